@@ -12,15 +12,18 @@ import org.microemu.MIDletBridge;
 public class TitleTest {
 	@Test
 	public void startShowsSplashThenTitlePictureThenMenu() throws Exception {
-		Phone p = new Phone(true);
 		long start = System.currentTimeMillis();
+		Phone p = new Phone(true);
+		while (p.i("splashState") != 1) {
+			Thread.sleep(5);
+		}
 		p.game.paint(p.screen);
 		assertEquals(1, p.i("scene"));
 		assertEquals(0xF0A030, p.pixel(88, 110));
 		while (p.i("scene") == 1) {
 			Thread.sleep(5);
 		}
-		assertTrue(System.currentTimeMillis() - start > 800);
+		assertTrue(System.currentTimeMillis() - start >= 1000);
 		while (p.i("screenState") != 6) {
 			Thread.sleep(5);
 		}
