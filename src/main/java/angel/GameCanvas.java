@@ -300,6 +300,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * fails at the first read, and the failure is only logged.
 	 */
 	public void loadMap(int map) {
+		// The old map's battle backdrop is dropped, so the next battle loads this map's.
+		backImage = null;
 		try {
 			// Runs first because it sets mapType, which the battle backdrop and the map overlay
 			// read.
@@ -343,6 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Indexes mapTiles, so it must be 0..2.
 			currentMap = is.read();
+			is.close();
 		} catch (Exception e) {
 			System.out.println("ReadMapError: " + e);
 		}
@@ -758,7 +761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	short[][] snowPixels = new short[3][];
 	byte[][] snowData = new byte[3][];
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		// Both the pending press and the held key are set. The press survives until the next tick
 		// even if the key is released first.
 		keyBuffer[2] = (byte) keyCode;
@@ -770,7 +773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// [0] key pressed this tick, [1] key held, [2] pending press, [3] current hold
-	public void updateKeys() {
+	public synchronized void updateKeys() {
 		keyBuffer[0] = keyBuffer[2];
 		keyBuffer[1] = keyBuffer[3];
 		// Clearing the pending press makes each press count for one tick only, while the held
@@ -1555,8 +1558,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (textPage + 1 < textPageCount) {
 					textPage += 2;
 				} else {
-					if (sprites[talkSprite].width == SPRITE_W
-							&& sprites[talkSprite].height == SPRITE_H) {
+					if (sprites[talkSprite].width == SPRITE_W_SMALL
+							&& sprites[talkSprite].height == SPRITE_H_SMALL) {
 						sprites[talkSprite].frame = (byte) savedSprite;
 					}
 					if (sprites[talkSprite].info[4] != 0) {
@@ -3002,7 +3005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadSnow(int currentMap) {
+	public void loadSnow(int currentMap) throws IOException {
 		// Maps 0..5 randomly get 0 or 1, maps 6..10 get 2, and the rest get -1. Only type 1 loads
 		// the layer data.
 		if (currentMap < 6)
@@ -3037,6 +3040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
+				is.close();
 			}
 		}
 	}
@@ -3573,7 +3577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (cursor + MENU_5 == MENU_6) {
 				// "continue" is shown in red when there is no save
 				try {
-					RecordStore.openRecordStore("is.dat", false);
+					RecordStore.openRecordStore("is.dat", false).closeRecordStore();
 				} catch (RecordStoreException rse) {
 					color = 0xff0000;
 				}
@@ -3836,6 +3840,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return true;
 		} catch (Exception e) {
 			System.err.println("E: " + e);
+			try {
+				saveStore.closeRecordStore();
+			} catch (Exception ce) {
+			}
 			return false;
 		}
 	}
