@@ -41,14 +41,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		creditsY = 193;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		nextScene = SCENE_1;
+		nextScene = SCENE_SPLASH;
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i] = new Sprite();
 		}
 		// Player frames come in blocks of dirStride per direction: 0..2 left, 3..5 down, 6..8 up,
 		// 9..11 right. The first frame of each block is the standing pose.
 		dirStride = 3;
-		loadImages(SCENE_1);
+		loadImages(SCENE_SPLASH);
 		startThread();
 	}
 
@@ -141,42 +141,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void onSceneChanged(int scene) {
 		switch (scene) {
-		case SCENE_1:
+		case SCENE_SPLASH:
 			requestedSplash = 1;
 			break;
-		case SCENE_2:
+		case SCENE_TITLE:
 			// The splash image is dropped only on leaving the splash scene.
-			if (prevScene == 1) {
+			if (prevScene == SCENE_SPLASH) {
 				splashImage = null;
 				System.gc();
 			}
 			releaseImages();
-			loadImages(SCENE_2);
+			loadImages(SCENE_TITLE);
 			// Only the first entry from the splash has no screen yet and shows screen 6 before the
 			// menu; later returns go straight to the menu.
 			if (requestedScreen == 0) {
-				requestedScreen = UI_STATE_6;
+				requestedScreen = SCREEN_PICTURE;
 			} else {
-				requestedScreen = UI_STATE_1;
+				requestedScreen = SCREEN_MENU;
 			}
 			cursor = 0;
 			break;
-		case SCENE_3:
-			requestedUiState = UI_STATE_1;
+		case SCENE_GAME_MENU:
+			requestedUiState = MENU_MAIN;
 			cursor = 0;
 			break;
-		case SCENE_4:
+		case SCENE_BATTLE:
 			// Map images stay loaded, so the battle returns to the map without reloading it.
-			loadImages(SCENE_4);
+			loadImages(SCENE_BATTLE);
 			// Starting from state 0 makes onBattleStateChanged reset the monster's hp and the
 			// cursor.
-			battleState = BATTLE_STATE_0;
-			requestedBattle = BATTLE_STATE_1;
+			battleState = BATTLE_NONE;
+			requestedBattle = BATTLE_CHOOSE;
 			cursor = 0;
 			break;
-		case SCENE_7:
+		case SCENE_MAP:
 			releaseImages();
-			loadImages(SCENE_7);
+			loadImages(SCENE_MAP);
 			uiState = 0;
 			cursor = 0;
 			break;
@@ -196,7 +196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// scene's images unloaded.
 		try {
 			switch (currentScene) {
-			case SCENE_1:
+			case SCENE_SPLASH:
 				if (splashImage == null) {
 					splashImage = Image.createImage("/res/plo2.png");
 				}
@@ -206,19 +206,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				break;
-			case SCENE_2:
+			case SCENE_TITLE:
 				if (menuImage == null)
 					menuImage = Image.createImage("/res/menu.png");
 				if (popImage == null)
 					popImage = Image.createImage("/res/pop.png");
 				break;
-			case SCENE_3:
+			case SCENE_GAME_MENU:
 				if (backgroundImage == null)
 					backgroundImage = Image.createImage("/res/g0.png");
 				if (backgroundImage == null) {
 				}
 				break;
-			case SCENE_4:
+			case SCENE_BATTLE:
 				if (potionImages[0] == null)
 					potionImages[0] = Image.createImage("/res/ppk0.png");
 				if (potionImages[1] == null)
@@ -243,7 +243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								+ ".png");
 				}
 				break;
-			case SCENE_7:
+			case SCENE_MAP:
 				for (int i = 0; i < actorImages.length; i++) {
 					if (actorImages[i] == null)
 						actorImages[i] = Image.createImage("/res/pr" + i
@@ -432,86 +432,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final static int BOX_MARGIN = 18;
 	private final static int LIST_LIMIT = 10;
 	private final static int ITEM_ROWS = 8;
-	private final static int PAGE_SIZE = 4;
 	private final static int OPTION_COUNT = 2;
 	private final static int MAX_MENU_ITEM = 9;
 	private final static int BATTLE_HALF = 32;
 	private final static int BATTLE_ROWS = 15;
 	private int animStep = 0;
-	// UI_State s
-	private final static int UI_STATE_1 = 1;
-	private final static int UI_STATE_2 = 2;
-	private final static int UI_STATE_3 = 3;
-	private final static int UI_STATE_4 = 4;
-	private final static int UI_STATE_5 = 5;
-	private final static int UI_STATE_6 = 6;
-	private final static int UI_STATE_7 = 7;
-	private final static int UI_STATE_10 = 10;
-	private final static int UI_STATE_9 = 9;
-	private final static int UI_STATE_8 = 8;
-	private final static int UI_STATE_11 = 11;
+	// Game menu states (uiState)
+	private final static int MENU_MAIN = 1;
+	private final static int MENU_ITEMS = 2;
+	private final static int MENU_SYSTEM = 3;
+	private final static int MENU_STATUS = 4;
+	private final static int MENU_ITEM = 5;
+	private final static int MENU_SAVED = 6;
+	// Title screens (screenState)
+	private final static int SCREEN_MENU = 1;
+	private final static int SCREEN_LOADING = 2;
+	private final static int SCREEN_ABOUT = 3;
+	private final static int SCREEN_HELP = 4;
+	private final static int SCREEN_EXIT = 5;
+	private final static int SCREEN_PICTURE = 6;
+	private final static int SCREEN_STORY = 11;
 	// Scene 1 - splash logo
-	private final static int SCENE_1 = 1;
+	private final static int SCENE_SPLASH = 1;
 	// Scene 2 - title menu
-	private final static int SCENE_2 = 2;
+	private final static int SCENE_TITLE = 2;
 	// Scene 3 - Game menu
-	private final static int SCENE_3 = 3;
+	private final static int SCENE_GAME_MENU = 3;
 	// Scene 4 - battle
-	private final static int SCENE_4 = 4;
+	private final static int SCENE_BATTLE = 4;
 	// Scene 5 - shop
-	private final static int SCENE_5 = 5;
+	private final static int SCENE_SHOP = 5;
 	// Scene 6 - victory
-	private final static int SCENE_6 = 6;
+	private final static int SCENE_VICTORY = 6;
 	// Scene 7 - exploration
-	private final static int SCENE_7 = 7;
-	private final static int BATTLE_STATE_0 = 0;
-	private final static int BATTLE_STATE_1 = 1;
-	private final static int BATTLE_STATE_2 = 2;
-	private final static int BATTLE_STATE_3 = 3;
-	private final static int BATTLE_STATE_4 = 4;
-	private final static int BATTLE_STATE_5 = 5;
-	private final static int BATTLE_STATE_6 = 6;
-	private final static int BATTLE_STATE_7 = 7;
-	private final static int BATTLE_STATE_8 = 8;
-	private final static int BATTLE_STATE_9 = 9;
-	private final static int BATTLE_STATE_10 = 10;
-	private final static int BATTLE_STATE_11 = 11;
-	private final static int BATTLE_STATE_12 = 12;
-	private final static int BATTLE_STATE_13 = 13;
-	private final static int BATTLE_STATE_14 = 14;
-	private final static int ITEM_ACTION_0 = 0;
-	private final static int ITEM_ACTION_1 = 1;
-	private final static int ITEM_ACTION_2 = 2;
-	private final static int ITEM_ACTION_3 = 3;
-	private final static int ITEM_ACTION_4 = 4;
+	private final static int SCENE_MAP = 7;
+	private final static int BATTLE_NONE = 0;
+	private final static int BATTLE_CHOOSE = 1;
+	private final static int BATTLE_ATTACK = 2;
+	private final static int BATTLE_MONSTER_TURN = 3;
+	private final static int BATTLE_MAGIC = 4;
+	private final static int BATTLE_ITEMS = 5;
+	private final static int BATTLE_WON = 6;
+	private final static int BATTLE_LOST = 7;
+	private final static int BATTLE_FLEE_FAILED = 8;
+	private final static int BATTLE_RESOLVE = 9;
+	private final static int BATTLE_HOLY_WATER = 10;
+	private final static int ITEM_WEAPON = 1;
+	private final static int ITEM_ARMOUR = 2;
+	private final static int ITEM_HP = 3;
+	private final static int ITEM_MP = 4;
 
-	private final static int MAP_STATE_0 = 0;
-	private final static int MAP_STATE_1 = 1;
-	private final static int MAP_STATE_2 = 2;
-	private final static int MAP_STATE_3 = 3;
-	private final static int MAP_STATE_4 = 4;
-	private final static int MAP_STATE_5 = 5;
-	private final static int MAP_STATE_6 = 6;
-	private final static int MAP_STATE_7 = 7;
-	private final static int MAP_STATE_8 = 8;
-	private final static int MAP_STATE_9 = 9;
-	private final static int MAP_STATE_10 = 10;
-	private final static int MAP_STATE_11 = 11;
-	private final static int MAP_STATE_12 = 12;
-	private final static int SHOP_STATE_1 = 1;
-	private final static int SHOP_STATE_2 = 2;
-	private final static int SHOP_STATE_3 = 3;
-	private final static int SHOP_STATE_4 = 4;
-	private final static int SHOP_STATE_5 = 5;
-	private final static int SHOP_STATE_6 = 6;
-	private final static int MENU_1 = 1;
-	private final static int MENU_2 = 2;
-	private final static int MENU_3 = 3;
-	private final static int MENU_4 = 4;
-	private final static int MENU_5 = 5;
-	private final static int MENU_6 = 6;
-	private final static int OPTION_1 = 1;
-	private final static int OPTION_2 = 2;
+	private final static int SHOP_BUY = 1;
+	private final static int SHOP_SELL = 2;
+	private final static int SHOP_BAG_FULL = 3;
+	// Index in menuItems of the title menu's first entry
+	private final static int TITLE_ITEMS = 5;
 	Image backgroundImage;
 	String[] storyLines = {
 	"阿拉丁从小和母亲生活", "在一起，过着清苦的日", "子，一直到遇见一个自",
@@ -787,17 +762,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void onUiStateChanged(int uiState) {
 		switch (this.uiState) {
-		case UI_STATE_1:
-			if (prevUiState == 0 || prevUiState == 4) {
+		case MENU_MAIN:
+			if (prevUiState == 0 || prevUiState == MENU_STATUS) {
 				cursor = 0;
-			} else if (prevUiState == 2) {
+			} else if (prevUiState == MENU_ITEMS) {
 				// sent from List Items
 				cursor = 1;
-			} else if (prevUiState == 3) {
+			} else if (prevUiState == MENU_SYSTEM) {
 				cursor = 2;
 			}
 			break;
-		case UI_STATE_2:
+		case MENU_ITEMS:
 			if (selectedSlots[0] != -1) {
 				cursor = selectedSlots[0];
 			} else {
@@ -806,13 +781,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			selectedSlots[0] = -1;
 			selectedSlots[1] = -1;
 			break;
-		case UI_STATE_3:
+		case MENU_SYSTEM:
 			cursor = 0;
 			break;
-		case UI_STATE_4:
+		case MENU_STATUS:
 			cursor = 0;
 			break;
-		case UI_STATE_5:
+		case MENU_ITEM:
 			cursor = 0;
 			break;
 		}
@@ -842,7 +817,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		switch (uiState) {
-		case UI_STATE_1:
+		case MENU_MAIN:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_DOWN_ARROW) {
@@ -852,15 +827,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (keyBuffer[0] == KEY_SOFTKEY1 || keyBuffer[0] == Canvas.KEY_NUM5
 					|| keyBuffer[0] == KEY_SOFTKEY3) {
 				if (cursor == 0) {
-					requestedUiState = UI_STATE_4;
+					requestedUiState = MENU_STATUS;
 				} else if (cursor == 1) {
-					requestedUiState = UI_STATE_2;
+					requestedUiState = MENU_ITEMS;
 				} else if (cursor == 2) {
-					requestedUiState = UI_STATE_3;
+					requestedUiState = MENU_SYSTEM;
 				}
 			}
 			break;
-		case UI_STATE_2:
+		case MENU_ITEMS:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_DOWN_ARROW) {
@@ -879,13 +854,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							selectedSlots[1] = (byte) i;
 						}
 					}
-					requestedUiState = UI_STATE_5;
+					requestedUiState = MENU_ITEM;
 				}
 			} else if (keyBuffer[0] == KEY_SOFTKEY2) {
-				requestedUiState = UI_STATE_1;
+				requestedUiState = MENU_MAIN;
 			}
 			break;
-		case UI_STATE_3:
+		case MENU_SYSTEM:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_DOWN_ARROW) {
@@ -894,22 +869,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					|| keyBuffer[0] == KEY_SOFTKEY3) {
 				if (cursor == 0) {
 					if (saveGame()) {
-						requestedUiState = UI_STATE_6;
+						requestedUiState = MENU_SAVED;
 					}
 				} else if (cursor == 1) {
 					resetGame();
-					nextScene = SCENE_2;
+					nextScene = SCENE_TITLE;
 				}
 			} else if (keyBuffer[0] == KEY_SOFTKEY2) {
-				requestedUiState = UI_STATE_1;
+				requestedUiState = MENU_MAIN;
 			}
 			break;
-		case UI_STATE_4:
+		case MENU_STATUS:
 			if (keyBuffer[0] == KEY_SOFTKEY2) {
-				requestedUiState = UI_STATE_1;
+				requestedUiState = MENU_MAIN;
 			}
 			break;
-		case UI_STATE_5:
+		case MENU_ITEM:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_DOWN_ARROW) {
@@ -918,18 +893,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					|| keyBuffer[0] == KEY_SOFTKEY3) {
 				if (cursor == 0) {
 					useItem(selectedSlots[0]);
-					requestedUiState = UI_STATE_2;
+					requestedUiState = MENU_ITEMS;
 				} else if (cursor == 1) {
 					clearSlot(selectedSlots[0]);
-					requestedUiState = UI_STATE_2;
+					requestedUiState = MENU_ITEMS;
 				}
 			} else if (keyBuffer[0] == KEY_SOFTKEY2) {
-				requestedUiState = UI_STATE_2;
+				requestedUiState = MENU_ITEMS;
 			}
 			break;
-		case UI_STATE_6:
+		case MENU_SAVED:
 			if (keyBuffer[0] != 0) {
-				requestedUiState = UI_STATE_3;
+				requestedUiState = MENU_SYSTEM;
 			}
 			break;
 		}
@@ -938,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void hideNotify() {
 		// Pauses only in battle, shop, victory and map. The right softkey resumes through update,
 		// and paint shows the pause screen meanwhile.
-		if (scene > SCENE_3)
+		if (scene > SCENE_GAME_MENU)
 			running = false;
 	}
 
@@ -959,25 +934,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		
 			switch (scene) {
-			case SCENE_1:
+			case SCENE_SPLASH:
 				updateSplash();
 				break;
-			case SCENE_2:
+			case SCENE_TITLE:
 				updateScreen();
 				break;
-			case SCENE_3:
+			case SCENE_GAME_MENU:
 				updateUi();
 				break;
-			case SCENE_4:
+			case SCENE_BATTLE:
 				updateBattle();
 				break;
-			case SCENE_5:
+			case SCENE_SHOP:
 				updateShop();
 				break;
-			case SCENE_6:
+			case SCENE_VICTORY:
 				updateGameOver();
 				break;
-			case SCENE_7:
+			case SCENE_MAP:
 				updateMap();
 				break;
 			}
@@ -990,7 +965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void updateGameOver() {
 		if (keyBuffer[0] != 0) {
 			resetGame();
-			nextScene = SCENE_2;
+			nextScene = SCENE_TITLE;
 		}
 	}
 
@@ -1212,15 +1187,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public void onBattleStateChanged(int newState) {
 		switch (newState) {
-		case BATTLE_STATE_1:
-			if (prevBattleState == BATTLE_STATE_0) {
+		case BATTLE_CHOOSE:
+			if (prevBattleState == BATTLE_NONE) {
 				monsterHp = monsterStats[monsterIndex][6];
 				cursor = 0;
-			} else if (prevBattleState == BATTLE_STATE_5) {
+			} else if (prevBattleState == BATTLE_ITEMS) {
 				cursor = 2;
 			}
 			break;
-		case BATTLE_STATE_5:
+		case BATTLE_ITEMS:
 			cursor = 0;
 			break;
 		}
@@ -1248,7 +1223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			onBattleStateChanged(battleState);
 		}
 		switch (battleState) {
-		case BATTLE_STATE_1:
+		case BATTLE_CHOOSE:
 			if (keyBuffer[0] == KEY_LEFT_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_RIGHT_ARROW) {
@@ -1256,15 +1231,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (keyBuffer[0] == KEY_SOFTKEY1 || keyBuffer[0] == Canvas.KEY_NUM5
 					|| keyBuffer[0] == KEY_SOFTKEY3) {
 				if (cursor == 0) {
-					requestedBattle = BATTLE_STATE_2;
+					requestedBattle = BATTLE_ATTACK;
 				} else if (cursor == 1) {
 					// Magic is refused while mp is below the spell cost in stats[14]. The action
 					// bar shows the shortage instead.
 					if (stats[3] >= stats[14]) {
-						requestedBattle = BATTLE_STATE_4;
+						requestedBattle = BATTLE_MAGIC;
 					}
 				} else if (cursor == 2) {
-					requestedBattle = BATTLE_STATE_5;
+					requestedBattle = BATTLE_ITEMS;
 				} else if (cursor == 3) {
 					// bosses cannot be fled from
 					if ((random.nextInt() >>> 1) % 4 == 0
@@ -1273,35 +1248,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// reloading it, so the other sprites stay where they were.
 						nextScene = -prevScene;
 					} else {
-						requestedBattle = BATTLE_STATE_8;
+						requestedBattle = BATTLE_FLEE_FAILED;
 					}
 				}
 			}
 			break;
-		case BATTLE_STATE_2:
+		case BATTLE_ATTACK:
 			sleepMs(50);
 			animStep++;
 			// The animation lasts three 50 ms ticks. drawPlayerSprite shows effect frame animStep
 			// - 1 and resets animStep to 0 after the third, so update has to run before each
 			// repaint, as run() does.
 			if (animStep == 3) {
-				requestedBattle = BATTLE_STATE_9;
+				requestedBattle = BATTLE_RESOLVE;
 			}
 			break;
-		case BATTLE_STATE_3:
+		case BATTLE_MONSTER_TURN:
 			// Pauses so the monster's strike stays on screen before its damage is applied.
 			sleepMs(300);
-			requestedBattle = BATTLE_STATE_9;
+			requestedBattle = BATTLE_RESOLVE;
 			cursor = 0;
 			break;
-		case BATTLE_STATE_4:
+		case BATTLE_MAGIC:
 			sleepMs(50);
 			animStep++;
 			if (animStep == 3) {
-				requestedBattle = BATTLE_STATE_9;
+				requestedBattle = BATTLE_RESOLVE;
 			}
 			break;
-		case BATTLE_STATE_5:
+		case BATTLE_ITEMS:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_DOWN_ARROW) {
@@ -1315,24 +1290,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Only a used item costs the turn. Ids with no matching action leave the list
 					// open.
 					if (useItem(cursor)) {
-						requestedBattle = BATTLE_STATE_3;
+						requestedBattle = BATTLE_MONSTER_TURN;
 					}
 				}
 			} else if (keyBuffer[0] == KEY_SOFTKEY2) {
-				requestedBattle = BATTLE_STATE_1;
+				requestedBattle = BATTLE_CHOOSE;
 			}
 			break;
-		case BATTLE_STATE_10:
+		case BATTLE_HOLY_WATER:
 			if (sprites[interactTarget].frame != -1) {
 				addItem(itemTable[16][0]);
 				removeSprite(interactTarget);
 			} else {
 				if (keyBuffer[0] != 0) {
-					requestedBattle = BATTLE_STATE_6;
+					requestedBattle = BATTLE_WON;
 				}
 			}
 			break;
-		case BATTLE_STATE_6:
+		case BATTLE_WON:
 			// The target's frame doubles as a "reward not yet given" flag. The first tick pays xp
 			// and gold and frees the sprite; later ticks only wait for a key.
 			if (sprites[interactTarget].frame != -1) {
@@ -1345,23 +1320,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			break;
-		case BATTLE_STATE_7:
+		case BATTLE_LOST:
 			if (keyBuffer[0] != 0) {
 				resetGame();
-				nextScene = SCENE_2;
+				nextScene = SCENE_TITLE;
 			}
 			break;
-		case BATTLE_STATE_8:
+		case BATTLE_FLEE_FAILED:
 			if (keyBuffer[0] != 0) {
-				requestedBattle = BATTLE_STATE_9;
+				requestedBattle = BATTLE_RESOLVE;
 			}
 			break;
 
-		// Resolves the step that just finished, named by prevBattleState: 2 attack, 3 monster
-		// turn, 4 magic, 8 failed flight.
-		case BATTLE_STATE_9: {
+		// Resolves the step that just finished, named by prevBattleState.
+		case BATTLE_RESOLVE: {
 			int active = 0;
-			if (prevBattleState == 2) {
+			if (prevBattleState == BATTLE_ATTACK) {
 				for (int i = 0; i < itemTable.length; i++) {
 					if (stats[9] == itemTable[i][0]) {
 						// Attack is base attack plus the equipped weapon's itemTable power. If the
@@ -1377,8 +1351,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					monsterHp -= 2;
 				}
-				requestedBattle = BATTLE_STATE_3;
-			} else if (prevBattleState == 3) {
+				requestedBattle = BATTLE_MONSTER_TURN;
+			} else if (prevBattleState == BATTLE_MONSTER_TURN) {
 				for (int i = 0; i < itemTable.length; i++) {
 					if (stats[10] == itemTable[i][0]) {
 						active = stats[6] + itemTable[i][2];
@@ -1392,8 +1366,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					stats[1]--;
 				}
-				requestedBattle = BATTLE_STATE_1;
-			} else if (prevBattleState == 4) {
+				requestedBattle = BATTLE_CHOOSE;
+			} else if (prevBattleState == BATTLE_MAGIC) {
 				for (int i = 0; i < itemTable.length; i++) {
 					if (stats[9] == itemTable[i][0]) {
 						active = stats[5] + itemTable[i][2];
@@ -1409,21 +1383,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// That state's animation ends back here as an attack, so one spell lands two hits
 				// before the monster's turn.
 				stats[3] -= stats[14];
-				requestedBattle = BATTLE_STATE_2;
-			} else if (prevBattleState == 8) {
-				requestedBattle = BATTLE_STATE_3;
+				requestedBattle = BATTLE_ATTACK;
+			} else if (prevBattleState == BATTLE_FLEE_FAILED) {
+				requestedBattle = BATTLE_MONSTER_TURN;
 			}
 			sleepMs(100);
 			// Both checks run after every step, the failed flight included. Beating the -103 boss
 			// goes to the victory scene instead of the reward screen.
 			if (monsterHp <= 0) {
 				if (monsterStats[monsterIndex][0] == -103) {
-					nextScene = SCENE_6;
+					nextScene = SCENE_VICTORY;
 				} else {
-					requestedBattle = BATTLE_STATE_6;
+					requestedBattle = BATTLE_WON;
 				}
 			} else if (stats[1] <= 0) {
-				requestedBattle = BATTLE_STATE_7;
+				requestedBattle = BATTLE_LOST;
 			}
 			break;
 		}
@@ -1475,26 +1449,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < itemTable.length; i++) {
 			if (itemTable[i][0] == inventory[slot]) {
 				switch (itemTable[i][1]) {
-				case ITEM_ACTION_1:
+				case ITEM_WEAPON:
 					// equip weapon
 					byte tmp = (byte) stats[9];
 					// The old weapon goes into the used slot, so equipping never loses an item.
 					stats[9] = itemTable[i][0];
 					inventory[slot] = tmp;
 					return true;
-				case ITEM_ACTION_2:
+				case ITEM_ARMOUR:
 					// equip armor
 					tmp = (byte) stats[10];
 					stats[10] = itemTable[i][0];
 					inventory[slot] = tmp;
 					return true;
-				case ITEM_ACTION_3:
+				case ITEM_HP:
 					stats[1] += itemTable[i][2];
 					if (stats[1] > stats[2])
 						stats[1] = stats[2];
 					clearSlot(slot);
 					return true;
-				case ITEM_ACTION_4:
+				case ITEM_MP:
 					stats[3] += itemTable[i][2];
 					if (stats[3] > stats[4])
 						stats[3] = stats[4];
@@ -1565,7 +1539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (sprites[talkSprite].info[4] != 0) {
 						for (int i = 0; i < shopData.length; i++) {
 							shopIndex = (byte) ((byte) i);
-							nextScene = SCENE_5;
+							nextScene = SCENE_SHOP;
 						}
 					}
 					// info[3] advances the story. Stages 2, 4 and 5 re-place the spawn sprites for
@@ -1581,7 +1555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									// Giving the last touched sprite a live frame lets the reward
 									// step in updateBattle pay out after this fight.
 									sprites[interactTarget].frame = 1;
-									nextScene = SCENE_4;
+									nextScene = SCENE_BATTLE;
 								}
 							}
 						} else if (eventStage == 3) {
@@ -1594,7 +1568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								if (monsterStats[z][0] == -102) {
 									monsterIndex = z;
 									sprites[interactTarget].frame = 1;
-									nextScene = SCENE_4;
+									nextScene = SCENE_BATTLE;
 								}
 							}
 						} else if (eventStage == 5) {
@@ -1603,7 +1577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							for (byte z = 0; z < monsterStats.length; z++) {
 								if (monsterStats[z][0] == -103) {
 									monsterIndex = z;
-									nextScene = SCENE_4;
+									nextScene = SCENE_BATTLE;
 								}
 							}
 						}
@@ -1618,8 +1592,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (talkSprite == -1 && savedSprite == -1) {
 				// The game-menu background is loaded here because onSceneChanged loads nothing for
 				// scene 3.
-				nextScene = SCENE_3;
-				loadImages(SCENE_3);
+				nextScene = SCENE_GAME_MENU;
+				loadImages(SCENE_GAME_MENU);
 			}
 		}
 	}
@@ -1844,25 +1818,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (running) {
 			switch (scene) {
-			case SCENE_1:
+			case SCENE_SPLASH:
 				drawSplash(g);
 				break;
-			case SCENE_2:
+			case SCENE_TITLE:
 				drawScreen(g);
 				break;
-			case SCENE_3:
+			case SCENE_GAME_MENU:
 				drawItemMenu(g);
 				break;
-			case SCENE_4:
+			case SCENE_BATTLE:
 				drawBattle(g);
 				break;
-			case SCENE_5:
+			case SCENE_SHOP:
 				drawShop(g);
 				break;
-			case SCENE_6:
+			case SCENE_VICTORY:
 				paintVictory(g);
 				break;
-			case SCENE_7:
+			case SCENE_MAP:
 				drawMap(g);
 				switch (mapType) {
 				case 0:
@@ -1941,13 +1915,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (sprites[co].info[0] == 2) {
 					interactTarget = co;
 					monsterIndex = sprites[co].info[2];
-					nextScene = SCENE_4;
+					nextScene = SCENE_BATTLE;
 				}
 			} else if (spriteIndex > 0) {
 				if (sprites[spriteIndex].info[0] == 2 && co == 0) {
 					interactTarget = spriteIndex;
 					monsterIndex = sprites[spriteIndex].info[2];
-					nextScene = SCENE_4;
+					nextScene = SCENE_BATTLE;
 				}
 			}
 			return true;
@@ -2111,28 +2085,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawBattle(Graphics g) {
 		switch (battleState) {
-		case BATTLE_STATE_1:
+		case BATTLE_CHOOSE:
 			drawTileMap(g);
 			drawPlayerSprite(g, 0);
 			drawBattleMenu(g, true);
 			drawHud(g, 0);
 			break;
-		case BATTLE_STATE_2:
+		case BATTLE_ATTACK:
 			drawTileMap(g);
 			drawPlayerSprite(g, 1);
 			drawHud(g, 2);
 			break;
-		case BATTLE_STATE_3:
+		case BATTLE_MONSTER_TURN:
 			drawTileMap(g);
 			drawPlayerSprite(g, 2);
 			drawHud(g, 1);
 			break;
-		case BATTLE_STATE_4:
+		case BATTLE_MAGIC:
 			drawTileMap(g);
 			drawPlayerSprite(g, 1);
 			drawHud(g, 2);
 			break;
-		case BATTLE_STATE_5: {
+		case BATTLE_ITEMS: {
 			drawTileMap(g);
 			drawPlayerSprite(g, 0);
 			drawPanelBackground(g);
@@ -2187,7 +2161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		case BATTLE_STATE_6:
+		case BATTLE_WON:
 			int offset2 = 5;
 			g.setColor(0x584302);
 			g.fillRoundRect(22, 41 + offset2, screenWidth - 43, 80,
@@ -2221,7 +2195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("获得经验:" + monsterStats[monsterIndex][9], 28,
 					101, Graphics.TOP | Graphics.LEFT);
 			break;
-		case BATTLE_STATE_7:
+		case BATTLE_LOST:
 			g.setColor(0x584302);
 			g.fillRoundRect(22, 21, screenWidth - 43, 80, ROUND_RADIUS,
 					ROUND_RADIUS);
@@ -2248,7 +2222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("按任意键退出", 46, 61, Graphics.TOP
 					| Graphics.LEFT);
 			break;
-		case BATTLE_STATE_8:
+		case BATTLE_FLEE_FAILED:
 			int offset = 5;
 
 			g.setColor(0x584302);
@@ -2276,12 +2250,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					Graphics.TOP | Graphics.LEFT);
 			break;
 
-		case BATTLE_STATE_9:
+		case BATTLE_RESOLVE:
 			drawTileMap(g);
 			drawPlayerSprite(g, 0);
 			drawHud(g, 0);
 			break;
-		case BATTLE_STATE_10:
+		case BATTLE_HOLY_WATER:
 			g.setColor(0x584302);
 			g.fillRoundRect(22, 41, screenWidth - 43, 80, ROUND_RADIUS,
 					ROUND_RADIUS);
@@ -2725,7 +2699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				ROUND_RADIUS, ROUND_RADIUS);
 		
 		switch (uiState) {
-		case UI_STATE_1:
+		case MENU_MAIN:
 			g.setColor(0x0dc86e);
 			g.fillRoundRect(4, 6 + cursor * 17, 32, 16, ROUND_RADIUS,
 					ROUND_RADIUS);
@@ -2752,7 +2726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					| Graphics.LEFT);
 
 			break;
-		case UI_STATE_2:
+		case MENU_ITEMS:
 			gl = 0;
 			sc = 0;
 			span = 10;
@@ -2797,7 +2771,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sc++;
 			}
 			break;
-		case UI_STATE_3:
+		case MENU_SYSTEM:
 
 			g.setColor(0x0dc86e);
 			g.fillRoundRect(45, 15 + cursor * 17 + 3, 75, 15, ROUND_RADIUS,
@@ -2811,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("退出", 66, 32 - 1, Graphics.TOP | Graphics.LEFT);
 
 			break;
-		case UI_STATE_4:
+		case MENU_STATUS:
 			g.setColor(0x000000);
 			g.drawRect(50, 5, 16, 19);
 			g.setColor(0xffffff);
@@ -2876,22 +2850,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			break;
-		case UI_STATE_5:
+		case MENU_ITEM:
 			int color = 0xffffff;
 			String amtstring = null;
 			// Only actions 1..4 reach this screen, because empty slots and id 16 are refused; any
 			// other action would leave amtstring null.
 			switch (itemTable[selectedSlots[1]][1]) {
-			case 1:
+			case ITEM_WEAPON:
 				amtstring = "攻击＋";
 				break;
-			case 2:
+			case ITEM_ARMOUR:
 				amtstring = "防御＋";
 				break;
-			case 3:
+			case ITEM_HP:
 				amtstring = "生命＋";
 				break;
-			case 4:
+			case ITEM_MP:
 				amtstring = "魔法＋";
 				break;
 			}
@@ -2918,7 +2892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("使用", 50, 67 + 1, Graphics.TOP | Graphics.LEFT);
 
 			break;
-		case UI_STATE_6:
+		case MENU_SAVED:
 			g.setColor(0x000000);
 			g.drawString("存档成功！", 65, 15, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFFFFFF);
@@ -3130,8 +3104,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void onMenuAction(int action) {
 		switch (action) {
-		case MENU_2:
-			loadImages(SCENE_1);
+		case 2:
+			loadImages(SCENE_SPLASH);
 			break;
 		}
 
@@ -3151,17 +3125,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (keyBuffer[0] == KEY_SOFTKEY1 || keyBuffer[0] == Canvas.KEY_NUM5
 					|| keyBuffer[0] == KEY_SOFTKEY3) {
 				if (cursor == 0) {
-					shopState = SHOP_STATE_1;
+					shopState = SHOP_BUY;
 					cursor = 0;
 				} else if (cursor == 1) {
-					shopState = SHOP_STATE_2;
+					shopState = SHOP_SELL;
 					cursor = 0;
 				}
 			} else if (keyBuffer[0] == KEY_SOFTKEY2) {
 				nextScene = -prevScene;
 			}
 			break;
-		case SHOP_STATE_1:
+		case SHOP_BUY:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_DOWN_ARROW) {
@@ -3179,7 +3153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (addItem(itemTable[i][0])) {
 								spendGold(itemTable[i][4] * 10);
 							} else {
-								shopState = SHOP_STATE_3;
+								shopState = SHOP_BAG_FULL;
 							}
 						}
 					}
@@ -3189,7 +3163,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				shopState = 0;
 			}
 			break;
-		case SHOP_STATE_2:
+		case SHOP_SELL:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_DOWN_ARROW) {
@@ -3210,9 +3184,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				shopState = 0;
 			}
 			break;
-		case SHOP_STATE_3:
+		case SHOP_BAG_FULL:
 			if (keyBuffer[0] != 0) {
-				shopState = SHOP_STATE_1;
+				shopState = SHOP_BUY;
 			}
 			break;
 		}
@@ -3290,7 +3264,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("买", 28, 51, Graphics.TOP | Graphics.LEFT);
 			g.drawString("卖", 28, 71, Graphics.TOP | Graphics.LEFT);
 			break;
-		case SHOP_STATE_1:
+		case SHOP_BUY:
 			ns = 0;
 			lineSpacing = 15;
 			sc = 0;
@@ -3337,7 +3311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sc++;
 			}
 			break;
-		case SHOP_STATE_2:
+		case SHOP_SELL:
 			ns = 0;
 			lineSpacing = 15;
 			sc = 0;
@@ -3385,7 +3359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sc++;
 			}
 			break;
-		case SHOP_STATE_3:
+		case SHOP_BAG_FULL:
 			g.setColor(0x000000);
 			g.drawString("包满了", 45, 55, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xffffff);
@@ -3405,7 +3379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 			}
-			nextScene = SCENE_2;
+			nextScene = SCENE_TITLE;
 		}
 	}
 
@@ -3428,19 +3402,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Switches on the screen being left: about (3) returns the title cursor to 2, help (4) to
 		// 3, and leaving the story resets its scroll.
 		switch (prevScreen) {
-		case 1:
+		case SCREEN_MENU:
 			cursor = 0;
 			break;
-		case 3:
+		case SCREEN_ABOUT:
 			cursor = 2;
 			break;
-		case 4:
+		case SCREEN_HELP:
 			cursor = 3;
 			break;
-		case UI_STATE_6:
+		case SCREEN_PICTURE:
 			cursor = 0;
 			break;
-		case UI_STATE_11:
+		case SCREEN_STORY:
 			creditsY = 193;
 			break;
 		}
@@ -3454,7 +3428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			onScreenChanged(screenState);
 		}
 		switch (screenState) {
-		case 1:
+		case SCREEN_MENU:
 			if (keyBuffer[0] == KEY_LEFT_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_RIGHT_ARROW) {
@@ -3477,41 +3451,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					startRow = 3;
 					startDir = 3;
 					eventStage = 1;
-					requestedScreen = UI_STATE_11;
+					requestedScreen = SCREEN_STORY;
 				} else if (cursor == 1) {
 					if (loadGame()) {
-						requestedScreen = UI_STATE_2;
+						requestedScreen = SCREEN_LOADING;
 					}
 				} else if (cursor == 2) {
-					requestedScreen = UI_STATE_3;
+					requestedScreen = SCREEN_ABOUT;
 				} else if (cursor == 3) {
-					requestedScreen = UI_STATE_4;
+					requestedScreen = SCREEN_HELP;
 				} else if (cursor == 4) {
-					requestedScreen = UI_STATE_5;
+					requestedScreen = SCREEN_EXIT;
 				}
 			}
 			break;
 			
-		case 11:
+		case SCREEN_STORY:
 			// Scrolls 2 pixels per tick until the whole story has passed above the top; any key
 			// skips to the map.
 			if (creditsY < -(textFont.getHeight() * storyLines.length
 					- LIST_LIMIT))
-				requestedScreen = UI_STATE_2;
+				requestedScreen = SCREEN_LOADING;
 			else
 				creditsY -= 2;
 			if (keyBuffer[0] != 0) {
-				nextScene = SCENE_7;
+				nextScene = SCENE_MAP;
 			}
 			break;
 			
-		case 2:
+		case SCREEN_LOADING:
 			
-			nextScene = SCENE_7;
+			nextScene = SCENE_MAP;
 			break;
 			
 			
-		case 3:
+		case SCREEN_ABOUT:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				if (cursor > 0) {
 					cursor--;
@@ -3525,11 +3499,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					cursor++;
 				}
 			}else if (keyBuffer[0] == KEY_SOFTKEY2) {
-				requestedScreen = UI_STATE_1;
+				requestedScreen = SCREEN_MENU;
 			}
 			break;
 			
-		case 4:
+		case SCREEN_HELP:
 			if (keyBuffer[0] == KEY_UP_ARROW) {
 				if (cursor > 0) {
 					cursor--;
@@ -3541,23 +3515,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					cursor++;
 				}
 			}else if (keyBuffer[0] == KEY_SOFTKEY2) {
-				requestedScreen = UI_STATE_1;
+				requestedScreen = SCREEN_MENU;
 			}
 			break;
-		case 5:
+		case SCREEN_EXIT:
 			// Repainting stops before exit so the loop does not paint after the application is
 			// torn down.
 			repaintEnabled = false;
 			Angel.getInstance().exitGame();
 			break;	
-		case UI_STATE_6:
+		case SCREEN_PICTURE:
 			// The first pass lasts about 15 ticks. The counter then stays at 6, so any later pass
 			// lasts 9.
 			if (fadeCounter < FADE_STEPS * 3) {
 				fadeCounter++;
 			} else {
 				fadeCounter = 6;
-				requestedScreen = UI_STATE_1;
+				requestedScreen = SCREEN_MENU;
 			}
 			break;	
 		}
@@ -3566,7 +3540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawScreen(Graphics g) {
 		
 		switch (screenState) {
-		case 1:
+		case SCREEN_MENU:
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
 			g.drawImage(popImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3574,7 +3548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int color = 0x0676f5;
 			int color2 = 0x000000;
 			// The second entry is drawn red when no save store exists.
-			if (cursor + MENU_5 == MENU_6) {
+			if (cursor == 1) {
 				// "continue" is shown in red when there is no save
 				try {
 					RecordStore.openRecordStore("is.dat", false).closeRecordStore();
@@ -3584,14 +3558,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			g.setColor(color2);
-			g.drawString(menuItems[cursor + MENU_5], 88, 184, Graphics.HCENTER
+			g.drawString(menuItems[cursor + TITLE_ITEMS], 88, 184, Graphics.HCENTER
 					| Graphics.TOP);
 			g.setColor(color);
-			g.drawString(menuItems[cursor + MENU_5], 88, 184 + 1,
+			g.drawString(menuItems[cursor + TITLE_ITEMS], 88, 184 + 1,
 					Graphics.HCENTER | Graphics.TOP);
 		
 			break;
-		case 2:
+		case SCREEN_LOADING:
 			shopState = 0;
 			
 			g.setColor(0x584302);
@@ -3604,7 +3578,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawRect(0, 0, screenWidth - 2, screenHeight - 2);
 			g.setColor(0xF00000);
 			break;
-		case 3:
+		case SCREEN_ABOUT:
 			
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
@@ -3617,7 +3591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					bodyFont, cursor);
 
 			break;
-		case 4:
+		case SCREEN_HELP:
 			
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
@@ -3629,10 +3603,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			canScrollDown = drawWrappedText(g, textBox, helpText,
 					bodyFont, cursor);
 			break;
-		case 6:
+		case SCREEN_PICTURE:
 			g.drawImage(popImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
-		case UI_STATE_11:
+		case SCREEN_STORY:
 			
 			g.setColor(0x9B06FA);
 			g.fillRect(0, 0, screenWidth, screenHeight);
