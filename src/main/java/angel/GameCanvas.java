@@ -950,7 +950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				updateShop();
 				break;
 			case SCENE_VICTORY:
-				updateGameOver();
+				updateVictory();
 				break;
 			case SCENE_MAP:
 				updateMap();
@@ -962,7 +962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	
-	public void updateGameOver() {
+	public void updateVictory() {
 		if (keyBuffer[0] != 0) {
 			resetGame();
 			nextScene = SCENE_TITLE;
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The first pass always draws, because -1 is off the map. Passing -1 as the sprite means
 		// any live sprite counts as blocking and no battle or trigger is recorded. Only x + y sums
 		// are compared: with the player at 4,6 (sum 10), cell 3,2 (6 + 4) is rejected.
-		while (canMoveTo(-1, outX[0] * 2, outX[1] * 2)
+		while (isBlocked(-1, outX[0] * 2, outX[1] * 2)
 				|| Math.abs(outX[0] * 2 + outX[1] * 2
 						- (sprites[0].x + sprites[0].y)) < 2) {
 			outX[0] = (byte) ((random.nextInt() >>> 1) % mapData[0].length);
@@ -1118,7 +1118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	
-	public void clearNpcs() {
+	public void clearMonsters() {
 		for (int i = 1; i < sprites.length; i++) {
 			if (sprites[i].info[0] == 2) {
 				sprites[i].frame = -1;
@@ -1127,7 +1127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	
-	public void clearEnemies() {
+	public void clearNpcs() {
 		for (int i = 1; i < sprites.length; i++) {
 			if (sprites[i].info[0] == 1) {
 				sprites[i].frame = -1;
@@ -1147,9 +1147,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				new byte[] { 0, 1, 2, 3, 4, 5 });
 		
 		loadMap(next);
-		clearNpcs();
+		clearMonsters();
 		placeMonsters();
-		clearEnemies();
+		clearNpcs();
 		placeSprites();
 	}
 
@@ -1157,7 +1157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Returns the sprite in front of the player and the frame that turns it toward the player, or
 	 * -1. Only the standing frame of each block is matched. Monsters (type 2) cannot be talked to.
 	 */
-	public byte[] findMoveTarget() {
+	public byte[] findTalkTarget() {
 		byte[] outX = { -1, -1 };
 		if (sprites[0].frame == dirStride * 2) {
 			outX[0] = (byte) findSpriteAt(0, sprites[0].x, sprites[0].y - 1);
@@ -1256,7 +1256,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case BATTLE_ATTACK:
 			sleepMs(50);
 			animStep++;
-			// The animation lasts three 50 ms ticks. drawPlayerSprite shows effect frame animStep
+			// The animation lasts three 50 ms ticks. drawFighters shows effect frame animStep
 			// - 1 and resets animStep to 0 after the third, so update has to run before each
 			// repaint, as run() does.
 			if (animStep == 3) {
@@ -1508,12 +1508,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (keyBuffer[0] == Canvas.KEY_NUM5) {
 			if (talkSprite == -1 && savedSprite == -1) {
-				byte[] pair = findMoveTarget();
+				byte[] pair = findTalkTarget();
 				if (pair[0] != -1) {
 					talkSprite = pair[0];
 					savedSprite = sprites[talkSprite].frame;
 					// Only 17x28 sprites turn to face the player, using the facing chosen by
-					// findMoveTarget.
+					// findTalkTarget.
 					if (sprites[talkSprite].width == SPRITE_W_SMALL
 							&& sprites[talkSprite].height == SPRITE_H_SMALL) {
 						sprites[talkSprite].frame = pair[1];
@@ -1547,7 +1547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (sprites[talkSprite].info[3] != 0) {
 						eventStage += sprites[talkSprite].info[3];
 						if (eventStage == 2) {
-							clearEnemies();
+							clearNpcs();
 							placeSprites();
 							for (byte z = 0; z < monsterStats.length; z++) {
 								if (monsterStats[z][0] == -101) {
@@ -1559,10 +1559,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						} else if (eventStage == 3) {
-							clearEnemies();
+							clearNpcs();
 							placeSprites();
 						} else if (eventStage == 4) {
-							clearEnemies();
+							clearNpcs();
 							placeSprites();
 							for (byte z = 0; z < monsterStats.length; z++) {
 								if (monsterStats[z][0] == -102) {
@@ -1572,7 +1572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						} else if (eventStage == 5) {
-							clearEnemies();
+							clearNpcs();
 							placeSprites();
 							for (byte z = 0; z < monsterStats.length; z++) {
 								if (monsterStats[z][0] == -103) {
@@ -1608,7 +1608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * NPC frames come in pairs: 0/1 left, 2/3 down, 4/5 up, 6/7 right. A key for a new direction
 	 * only turns the sprite and returns 1. Otherwise the pair frame toggles and the sprite steps
-	 * one unit if canMoveTo reports the cell open.
+	 * one unit unless isBlocked refuses the cell.
 	 */
 	public int moveSprite(int spriteIndex, int option) {
 		switch (option) {
@@ -1621,7 +1621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sprites[spriteIndex].frame = 0;
 				return 1;
 			}
-			if (!canMoveTo(spriteIndex, sprites[spriteIndex].x - 1,
+			if (!isBlocked(spriteIndex, sprites[spriteIndex].x - 1,
 					sprites[spriteIndex].y)) {
 				sprites[spriteIndex].move(-1, 0);
 			}
@@ -1635,7 +1635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sprites[spriteIndex].frame = 4;
 				return 1;	
 			}
-			if (!canMoveTo(spriteIndex, sprites[spriteIndex].x,
+			if (!isBlocked(spriteIndex, sprites[spriteIndex].x,
 					sprites[spriteIndex].y - 1)) {
 				sprites[spriteIndex].move(0, -1);
 			}
@@ -1649,7 +1649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sprites[spriteIndex].frame = 2;
 				return 1;
 			}
-			if (!canMoveTo(spriteIndex, sprites[spriteIndex].x,
+			if (!isBlocked(spriteIndex, sprites[spriteIndex].x,
 					sprites[spriteIndex].y + 1)) {
 				sprites[spriteIndex].move(0, 1);
 			}
@@ -1663,7 +1663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sprites[spriteIndex].frame = 6;
 				return 1;
 			}
-			if (!canMoveTo(spriteIndex, sprites[spriteIndex].x + 1,
+			if (!isBlocked(spriteIndex, sprites[spriteIndex].x + 1,
 					sprites[spriteIndex].y)) {
 				sprites[spriteIndex].move(1, 0);
 			}
@@ -1792,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (key == 0) {
 			// With no key held, the player returns to the standing frame of the current block,
-			// which findMoveTarget relies on.
+			// which findTalkTarget relies on.
 			if (outX[0] < dirStride) {
 				outX[0] = 0;
 			} else if (outX[0] < dirStride * 2) {
@@ -1804,9 +1804,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		sprites[0].frame = (byte) outX[0];
-		// canMoveTo returns true when blocked, so the new frame is kept even when the step is
-		// refused.
-		if (!canMoveTo(0, outX[1], outX[2])) {
+		// The new frame is kept even when the step is refused.
+		if (!isBlocked(0, outX[1], outX[2])) {
 			sprites[0].setPosition(outX[1], outX[2]);
 		}
 	}
@@ -1825,7 +1824,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawScreen(g);
 				break;
 			case SCENE_GAME_MENU:
-				drawItemMenu(g);
+				drawGameMenu(g);
 				break;
 			case SCENE_BATTLE:
 				drawBattle(g);
@@ -1889,7 +1888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Returns true when the cell is blocked; touching a monster starts a
 	 * battle and stepping on a trigger cell selects the next level.
 	 */
-	public boolean canMoveTo(int spriteIndex, int tx, int ty) {
+	public boolean isBlocked(int spriteIndex, int tx, int ty) {
 		byte[] tileValues = new byte[4];
 
 		byte[] collisionPairs = new byte[4];
@@ -1999,11 +1998,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Ordinary monsters use mirrored frame 2 of a 17x28 sheet; bosses draw their whole image
 	 * flipped.
 	 */
-	public void drawPlayerSprite(Graphics g, int type) {
+	public void drawFighters(Graphics g, int type) {
 		if (type == 0) {
 			drawFrame(g, 108, 101, 17, 30, 0, actorImages[0]);
 			if (monsterStats[monsterIndex][0] > -100) {
-				drawClipped(g, 40, 70, SPRITE_W_SMALL, SPRITE_H_SMALL, 2,
+				drawFrameFlipped(g, 40, 70, SPRITE_W_SMALL, SPRITE_H_SMALL, 2,
 						actorImages[monsterStats[monsterIndex][12]]);
 			} else if (monsterStats[monsterIndex][0] == -101) {
 				drawDirect(g, actorImages[monsterStats[monsterIndex][12]],
@@ -2015,12 +2014,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawDirect(g, actorImages[monsterStats[monsterIndex][12]],
 						40, 70);
 			} else {
-				drawClipped(g, 40, 70, 25, 35, 0,
+				drawFrameFlipped(g, 40, 70, 25, 35, 0,
 						actorImages[monsterStats[monsterIndex][12]]);
 			}
 		} else if (type == 1) {
 			if (monsterStats[monsterIndex][0] > -100) {
-				drawClipped(g, 36, 68, SPRITE_W_SMALL, SPRITE_H_SMALL, 2,
+				drawFrameFlipped(g, 36, 68, SPRITE_W_SMALL, SPRITE_H_SMALL, 2,
 						actorImages[monsterStats[monsterIndex][12]]);
 			} else if (monsterStats[monsterIndex][0] == -101) {
 				drawDirect(g, actorImages[monsterStats[monsterIndex][12]], 36,
@@ -2032,7 +2031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawDirect(g, actorImages[monsterStats[monsterIndex][12]], 36,
 						68);
 			} else {
-				drawClipped(g, 36, 68, 25, 35, 0,
+				drawFrameFlipped(g, 36, 68, 25, 35, 0,
 						actorImages[monsterStats[monsterIndex][12]]);
 			}
 			g.drawImage(effectImages[animStep - 1], 66, 66,
@@ -2047,7 +2046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (type == 2) {
 			drawFrame(g, 108, 101, SPRITE_W, SPRITE_H, 0, actorImages[0]);
 			if (monsterStats[monsterIndex][0] > -100) {
-				drawClipped(g, 90, 95, SPRITE_W_SMALL, SPRITE_H_SMALL, 2,
+				drawFrameFlipped(g, 90, 95, SPRITE_W_SMALL, SPRITE_H_SMALL, 2,
 						actorImages[monsterStats[monsterIndex][12]]);
 			} else if (monsterStats[monsterIndex][0] == -101) {
 				drawDirect(g, actorImages[monsterStats[monsterIndex][12]],
@@ -2059,7 +2058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawDirect(g, actorImages[monsterStats[monsterIndex][12]],
 						90, 95);
 			} else {
-				drawClipped(g, 90, 95, 25, 35, 0,
+				drawFrameFlipped(g, 90, 95, 25, 35, 0,
 						actorImages[monsterStats[monsterIndex][12]]);
 			}
 		}
@@ -2087,28 +2086,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (battleState) {
 		case BATTLE_CHOOSE:
 			drawTileMap(g);
-			drawPlayerSprite(g, 0);
+			drawFighters(g, 0);
 			drawBattleMenu(g, true);
 			drawHud(g, 0);
 			break;
 		case BATTLE_ATTACK:
 			drawTileMap(g);
-			drawPlayerSprite(g, 1);
+			drawFighters(g, 1);
 			drawHud(g, 2);
 			break;
 		case BATTLE_MONSTER_TURN:
 			drawTileMap(g);
-			drawPlayerSprite(g, 2);
+			drawFighters(g, 2);
 			drawHud(g, 1);
 			break;
 		case BATTLE_MAGIC:
 			drawTileMap(g);
-			drawPlayerSprite(g, 1);
+			drawFighters(g, 1);
 			drawHud(g, 2);
 			break;
 		case BATTLE_ITEMS: {
 			drawTileMap(g);
-			drawPlayerSprite(g, 0);
+			drawFighters(g, 0);
 			drawPanelBackground(g);
 			drawBattleMenu(g, false);
 			drawHud(g, 0);
@@ -2252,7 +2251,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		case BATTLE_RESOLVE:
 			drawTileMap(g);
-			drawPlayerSprite(g, 0);
+			drawFighters(g, 0);
 			drawHud(g, 0);
 			break;
 		case BATTLE_HOLY_WATER:
@@ -2425,7 +2424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					&& currentLevel != 13 && currentLevel != 14) {
 				drawImageMaybe(g, wallImages[mapWallsA[i]], x, y, false);
 			} else {
-				drawImageCulled(g, wallImages[mapWallsA[i]], x, y, false);
+				drawImageMirrored(g, wallImages[mapWallsA[i]], x, y, false);
 			}
 		}
 		for (int i = 0; i < mapWallsB.length; i++) {
@@ -2437,7 +2436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (currentLevel != 16 && currentLevel != 17 && currentLevel != 19
 					&& currentLevel != 11 && currentLevel != 12
 					&& currentLevel != 13 && currentLevel != 14) {
-				drawImageCulled(g, wallImages[mapWallsB[i]], x, y, false);
+				drawImageMirrored(g, wallImages[mapWallsB[i]], x, y, false);
 			} else {
 				drawImageMaybe(g, wallImages[mapWallsB[i]], x, y, false);
 			}
@@ -2452,11 +2451,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (tileValue > 30 && tileValue < 61) {
 					drawImageMaybe(g, tileImages[tileValue - 31], x, y, false);
 				} else if (tileValue < 0 && Math.abs(tileValue) < 31) {
-					drawImageCulled(g, tileImages[Math.abs(tileValue) - 1], x,
+					drawImageMirrored(g, tileImages[Math.abs(tileValue) - 1], x,
 							y, false);
 				} else if (Math.abs(tileValue) > 30
 						&& Math.abs(tileValue) < 61) {
-					drawImageCulled(g, tileImages[Math.abs(tileValue) - 31], x,
+					drawImageMirrored(g, tileImages[Math.abs(tileValue) - 31], x,
 							y, false);
 				}
 			}
@@ -2483,11 +2482,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (tileValue > 30 && tileValue < 61) {
 					drawImageMaybe(g, tileImages[tileValue - 31], x, y, false);
 				} else if (tileValue < 0 && Math.abs(tileValue) < 31) {
-					drawImageCulled(g, tileImages[Math.abs(tileValue) - 1], x,
+					drawImageMirrored(g, tileImages[Math.abs(tileValue) - 1], x,
 							y, false);
 				} else if (Math.abs(tileValue) > 30
 						&& Math.abs(tileValue) < 61) {
-					drawImageCulled(g, tileImages[Math.abs(tileValue) - 31], x,
+					drawImageMirrored(g, tileImages[Math.abs(tileValue) - 31], x,
 							y, false);
 				}
 			}
@@ -2549,7 +2548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							} else {
 								try {
-									drawImageCulled(
+									drawImageMirrored(
 											g,
 											blockImages[Math.abs(atype) - 61],
 											x + objOffsetX2[Math.abs(atype)
@@ -2588,7 +2587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 												+ tileOffsetYA[atype - 81],
 										false);
 							} else {
-								drawImageCulled(
+								drawImageMirrored(
 										g,
 										bigBlockImages[Math.abs(atype) - 81],
 										x - tileOffsetXB[Math.abs(atype) - 81],
@@ -2609,7 +2608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									y - (mapObjectImage.getHeight() - 15),
 									false);
 						} else {
-							drawImageCulled(
+							drawImageMirrored(
 									g,
 									mapObjectImage,
 									x,
@@ -2655,7 +2654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(x + 1, y + 1, (hp * 38 / maxhp), 2);
 	}
 
-	public void drawItemMenu(Graphics g) {
+	public void drawGameMenu(Graphics g) {
 		int gl = 0;
 		int sc = 0;
 		int span = ITEM_ROWS + 2;
@@ -2922,7 +2921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			if (isOnScreen(tx, ty, sprites[index].width, sprites[index].height)) {
 				// frames past the table are drawn mirrored
-				drawClipped(g, tx, ty, sprites[index].width,
+				drawFrameFlipped(g, tx, ty, sprites[index].width,
 						sprites[index].height, sprites[index].frame
 								- sprites[index].frames.length,
 						actorImages[Math.abs(sprites[index].info[1])]);
@@ -3102,7 +3101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Called with the new splash state. In state 2, loadImages drops the splash image.
 	 */
-	public void onMenuAction(int action) {
+	public void onSplashStateChanged(int action) {
 		switch (action) {
 		case 2:
 			loadImages(SCENE_SPLASH);
@@ -3371,7 +3370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void updateSplash() {
 		if (requestedSplash != splashState) {
 			splashState = requestedSplash;
-			onMenuAction(splashState);
+			onSplashStateChanged(splashState);
 		}
 		// Blocks the game thread for one second, then requests the title scene.
 		if (splashState == 1) {
@@ -3677,7 +3676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawImageCulled(Graphics g, Image image, int x, int y,
+	public void drawImageMirrored(Graphics g, Image image, int x, int y,
 			boolean tst) {
 		boolean draw = true;
 		int imageW = image.getWidth();
@@ -3701,7 +3700,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public void drawClipped(Graphics g, int x, int y, int frmW, int frmH,
+	public void drawFrameFlipped(Graphics g, int x, int y, int frmW, int frmH,
 			int frm, Image image) {
 		int tilesTall = image.getWidth() / frmW;
 		int left = x - (frm % tilesTall) * frmW;

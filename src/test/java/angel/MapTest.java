@@ -89,25 +89,25 @@ public class MapTest {
 		p.newGame();
 		p.keepOnly(-1);
 		GameCanvas g = p.game;
-		assertTrue(g.canMoveTo(0, -1, 6));
-		assertTrue(g.canMoveTo(0, 23, 6));
-		assertFalse(g.canMoveTo(0, 22, 6));
-		assertFalse(g.canMoveTo(0, 6, 12));
-		assertTrue(g.canMoveTo(0, 5, 13));
+		assertTrue(g.isBlocked(0, -1, 6));
+		assertTrue(g.isBlocked(0, 23, 6));
+		assertFalse(g.isBlocked(0, 22, 6));
+		assertFalse(g.isBlocked(0, 6, 12));
+		assertTrue(g.isBlocked(0, 5, 13));
 		// A mirrored tile blocks like its plain value.
 		byte[][] map = (byte[][]) p.get("mapData");
 		map[7][3] = -61;
-		assertTrue(g.canMoveTo(0, 6, 13));
+		assertTrue(g.isBlocked(0, 6, 13));
 		// A trigger blocks everyone, and only the player's touch picks the next level.
-		assertTrue(g.canMoveTo(1, 22, 0));
+		assertTrue(g.isBlocked(1, 22, 0));
 		assertEquals(1, p.i("nextLevel"));
-		assertTrue(g.canMoveTo(0, 22, 0));
+		assertTrue(g.isBlocked(0, 22, 0));
 		assertEquals(2, p.i("nextLevel"));
 		// A monster that walks into the player starts the battle.
 		Sprite m = p.sprites()[2];
 		m.setup(8, 6, 17, 28, 0, new byte[4]);
 		m.setInfo(2, 4, 1, 0, 0);
-		assertTrue(g.canMoveTo(2, 7, 6));
+		assertTrue(g.isBlocked(2, 7, 6));
 		assertEquals(4, p.i("nextScene"));
 		assertEquals(2, p.i("interactTarget"));
 		assertEquals(1, p.i("monsterIndex"));
