@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		textBox[1] = 10;
 		textBox[2] = getWidth() - 18;
 		textBox[3] = getHeight() - 20;
-		creditsY = 193;
+		storyY = 193;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		nextScene = SCENE_SPLASH;
@@ -118,7 +118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void setStats(int level, int hp, int maxHp, int mp, int maxMp,
 			int attack, int def, int xp, int maxxp, int weapon, int armor,
-			int accessory, int face, int money, int repair) {
+			int accessory, int face, int money, int spellCost) {
 		stats[0] = level;
 		stats[1] = hp;
 		stats[2] = maxHp;
@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		stats[11] = accessory;
 		stats[12] = face;
 		stats[13] = money;
-		stats[14] = repair;
+		stats[14] = spellCost;
 	}
 
 	/**
@@ -281,8 +281,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (mapObjectImage == null)
 					mapObjectImage = Image.createImage("/res/map/pbm.png");
 				error = 5;
-				if (healthIconImage == null)
-					healthIconImage = Image.createImage("/res/ppkhe.png");
+				if (faceImage == null)
+					faceImage = Image.createImage("/res/ppkhe.png");
 
 				error = 6;
 				break;
@@ -383,8 +383,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (mapObjectImage != null)
 			mapObjectImage = null;
-		if (healthIconImage != null)
-			healthIconImage = null;
+		if (faceImage != null)
+			faceImage = null;
 		if (potionImages[0] != null)
 			potionImages[0] = null;
 		if (potionImages[1] != null)
@@ -620,7 +620,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private Image backImage;
 	// 菜单或者菜单背景
 	private Image popImage;
-	private Image healthIconImage;
+	private Image faceImage;
 	private Image[] effectImages = new Image[3];
 	private Image panelImage;
 	private boolean running = true;
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private int shopState;
 	private int shopIndex;
 	private int talkSprite;
-	private int savedSprite;
+	private int savedFrame;
 	private int textPage;
 	private int textPageCount;
 	private int dirStride;
@@ -676,7 +676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private int interactTarget;
 	private int monsterIndex;
 	private int monsterHp;
-	private int creditsY;
+	private int storyY;
 	private int cursor;
 	int mapOffsetX;
 	int mapOffsetY;
@@ -1142,7 +1142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void loadLevel(int next) {
 		talkSprite = -1;
-		savedSprite = -1;
+		savedFrame = -1;
 		sprites[0].setup(startCol * 2, startRow * 2, SPRITE_W, SPRITE_H, startDir,
 				new byte[] { 0, 1, 2, 3, 4, 5 });
 		
@@ -1507,11 +1507,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (keyBuffer[0] == Canvas.KEY_NUM5) {
-			if (talkSprite == -1 && savedSprite == -1) {
+			if (talkSprite == -1 && savedFrame == -1) {
 				byte[] pair = findTalkTarget();
 				if (pair[0] != -1) {
 					talkSprite = pair[0];
-					savedSprite = sprites[talkSprite].frame;
+					savedFrame = sprites[talkSprite].frame;
 					// Only 17x28 sprites turn to face the player, using the facing chosen by
 					// findTalkTarget.
 					if (sprites[talkSprite].width == SPRITE_W_SMALL
@@ -1534,7 +1534,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					if (sprites[talkSprite].width == SPRITE_W_SMALL
 							&& sprites[talkSprite].height == SPRITE_H_SMALL) {
-						sprites[talkSprite].frame = (byte) savedSprite;
+						sprites[talkSprite].frame = (byte) savedFrame;
 					}
 					if (sprites[talkSprite].info[4] != 0) {
 						for (int i = 0; i < shopData.length; i++) {
@@ -1582,14 +1582,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					savedSprite = -1;
+					savedFrame = -1;
 					talkSprite = -1;
 					textPage = 0;
 					textPageCount = 0;
 				}
 			}
 		} else if (keyBuffer[0] == KEY_SOFTKEY2) {
-			if (talkSprite == -1 && savedSprite == -1) {
+			if (talkSprite == -1 && savedFrame == -1) {
 				// The game-menu background is loaded here because onSceneChanged loads nothing for
 				// scene 3.
 				nextScene = SCENE_GAME_MENU;
@@ -1975,7 +1975,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0x1a7fd4);
 		g.fillRect((screenWidth - 128) / 2 + 4, 3, 16, 15);
 		drawFrame(g, (screenWidth - 128) / 2 + 5, 3, 15, 15, stats[12],
-				healthIconImage);
+				faceImage);
 		g.setColor(0x000000);
 		g.drawRect((screenWidth - 128) / 2 + 4, 2, 16, 15);
 		drawHpBar(g, (screenWidth - 128) / 2 + 23, 3, stats[1], stats[2]);
@@ -1986,7 +1986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0x1a7fd4);
 		g.fillRect((screenWidth - 128) / 2 + 73, 3, 16, 15);
 		drawFrame(g, (screenWidth - 128) / 2 + 75 - 2, 3, 15, 15,
-				monsterStats[monsterIndex][1], healthIconImage);
+				monsterStats[monsterIndex][1], faceImage);
 		g.setColor(0x000000);
 		g.drawRect((screenWidth - 128) / 2 + 73, 2, 16, 15);
 		drawHpBar(g, (screenWidth - 128) / 2 + 93, 3, monsterHp,
@@ -2705,7 +2705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawRect(50, 10, 16, 19);
 			g.setColor(0xffffff);
 			g.fillRect(50, 10, 16, 19);
-			drawFrame(g, 50, 12, 15, 15, 0, healthIconImage);
+			drawFrame(g, 50, 12, 15, 15, 0, faceImage);
 			drawHpBar(g, 85, 11, stats[1], stats[2]);
 			drawMpBar(g, 85, 19, stats[3], stats[4]);
 			drawSmallBar(g, 85, 25, stats[7], stats[8]);
@@ -2789,7 +2789,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawRect(50, 5, 16, 19);
 			g.setColor(0xffffff);
 			g.fillRect(50, 5, 16, 19);
-			drawFrame(g, 50, 7, 16, 16, 0, healthIconImage);
+			drawFrame(g, 50, 7, 16, 16, 0, faceImage);
 			int attack = 0;
 			for (int i = 0; i < itemTable.length; i++) {
 				if (stats[9] == itemTable[i][0]) {
@@ -3414,7 +3414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			cursor = 0;
 			break;
 		case SCREEN_STORY:
-			creditsY = 193;
+			storyY = 193;
 			break;
 		}
 
@@ -3468,11 +3468,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case SCREEN_STORY:
 			// Scrolls 2 pixels per tick until the whole story has passed above the top; any key
 			// skips to the map.
-			if (creditsY < -(textFont.getHeight() * storyLines.length
+			if (storyY < -(textFont.getHeight() * storyLines.length
 					- LIST_LIMIT))
 				requestedScreen = SCREEN_LOADING;
 			else
-				creditsY -= 2;
+				storyY -= 2;
 			if (keyBuffer[0] != 0) {
 				nextScene = SCENE_MAP;
 			}
@@ -3615,7 +3615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xffffff);
 			int t = 0;
 			while (t < storyLines.length) {
-				drawOutlinedText(g, storyLines[t], 0xffffff, 0x58f8, 10, creditsY
+				drawOutlinedText(g, storyLines[t], 0xffffff, 0x58f8, 10, storyY
 						+ (t * textFont.getHeight()),
 						Graphics.TOP | Graphics.LEFT, textFont);
 				t++;
@@ -3693,18 +3693,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Frames are numbered row by row across the sheet. A 68-pixel sheet of 17-pixel frames has
 		// 4 per row, so frame 6 is column 2, row 1. The frame width must not exceed the image
 		// width, or the division throws.
-		int tilesTall = image.getWidth() / frmW;
+		int framesPerRow = image.getWidth() / frmW;
 		g.setClip(x, y, frmW, frmH);
-		g.drawImage(image, (x - (frm % tilesTall) * frmW), (y - (frm / tilesTall)
+		g.drawImage(image, (x - (frm % framesPerRow) * frmW), (y - (frm / framesPerRow)
 				* frmH), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	public void drawFrameFlipped(Graphics g, int x, int y, int frmW, int frmH,
 			int frm, Image image) {
-		int tilesTall = image.getWidth() / frmW;
-		int left = x - (frm % tilesTall) * frmW;
-		int top = y - (frm / tilesTall) * frmH;
+		int framesPerRow = image.getWidth() / frmW;
+		int left = x - (frm % framesPerRow) * frmW;
+		int top = y - (frm / framesPerRow) * frmH;
 		g.setClip(x, y, frmW, frmH);
 		g.clipRect(x, y, frmW, frmH);
 		// The flipped image is anchored on its right edge so the chosen frame lands mirrored

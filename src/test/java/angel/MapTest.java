@@ -12,9 +12,9 @@ public class MapTest {
 		p.toTitle();
 		p.press(SELECT);
 		assertEquals(11, p.i("screenState"));
-		int y = p.i("creditsY");
+		int y = p.i("storyY");
 		p.tick();
-		assertEquals(y - 2, p.i("creditsY"));
+		assertEquals(y - 2, p.i("storyY"));
 		p.until("scene", 7);
 		p.tick();
 		assertArrayEquals(new int[] { 1, 22, 22, 15, 15, 15, 11, 0, 14, 17, 1,
