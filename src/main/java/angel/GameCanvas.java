@@ -429,11 +429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final static int SPRITE_H_SMALL = 28;
 	private final static int SPRITE_W_LARGE = 19;
 	private final static int SPRITE_H_LARGE = 32;
-	private final static int BOX_MARGIN = 18;
-	private final static int LIST_LIMIT = 10;
-	private final static int ITEM_ROWS = 8;
 	private final static int OPTION_COUNT = 2;
-	private final static int MAX_MENU_ITEM = 9;
 	private final static int BATTLE_HALF = 32;
 	private final static int BATTLE_ROWS = 15;
 	private int animStep = 0;
@@ -1601,8 +1597,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public void updateCamera() {
 		// The camera trails the player by 18 and 10 sprite units.
-		camX = sprites[0].x - BOX_MARGIN;
-		camY = sprites[0].y - LIST_LIMIT;
+		camX = sprites[0].x - 18;
+		camY = sprites[0].y - 10;
 	}
 
 	/**
@@ -1695,10 +1691,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (moveSprite(spriteIndex, key) == 1) {
 				// A turn uses up the step. Jumping the timer to 10 makes the code below pick a new
 				// direction at once.
-				sprites[spriteIndex].timer = LIST_LIMIT;
+				sprites[spriteIndex].timer = 10;
 			}
 		}
-		if (sprites[spriteIndex].timer >= LIST_LIMIT) {
+		if (sprites[spriteIndex].timer >= 10) {
 			// pick a new random direction different from the current one
 			int previousKey = key;
 			// key still holds the current direction only when a step was tried this tick;
@@ -2000,7 +1996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawFighters(Graphics g, int type) {
 		if (type == 0) {
-			drawFrame(g, 108, 101, 17, 30, 0, actorImages[0]);
+			drawFrame(g, 108, 101, SPRITE_W, SPRITE_H, 0, actorImages[0]);
 			if (monsterStats[monsterIndex][0] > -100) {
 				drawFrameFlipped(g, 40, 70, SPRITE_W_SMALL, SPRITE_H_SMALL, 2,
 						actorImages[monsterStats[monsterIndex][12]]);
@@ -2469,7 +2465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawMapTiles(Graphics g) {
 		int x = 0;
 		int y = 0;
-		mapOffsetX = mapData.length * 16;
+		mapOffsetX = mapData.length * TILE_SIZE;
 		for (int i = 0; i < mapData.length; i++) {
 			for (int a = 0; a < mapData[i].length; a++) {
 				x = (a - i) * TILE_SIZE - (camX - camY) * 8;
@@ -2657,7 +2653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawGameMenu(Graphics g) {
 		int gl = 0;
 		int sc = 0;
-		int span = ITEM_ROWS + 2;
+		int span = 10;
 		int x = 0;
 		int y = 0;
 		// Tiles the background over a fixed 176 by 208 area.
@@ -2898,7 +2894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("存档成功！", 66, 15 - 1, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
-		for (int i = 0; i < OPTION_COUNT + 1; i++) {
+		for (int i = 0; i < 3; i++) {
 			g.setColor(0x000000);
 			g.drawString(menuItems[i], 6, 6 + i * 17 - 2, Graphics.TOP
 					| Graphics.LEFT);
@@ -2932,13 +2928,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawStatic(Graphics g) {
 		int b = 0;
-		for (int i = 0; i < screenHeight; i += TILE_SIZE * 2 + 3) {
-			for (int j = 0; j < screenWidth; j += TILE_SIZE * 2 + 3) {
+		for (int i = 0; i < screenHeight; i += 35) {
+			for (int j = 0; j < screenWidth; j += 35) {
 				// Each 35-pixel grid cell gets one streak, 6 to 10 steps long, at a random spot
 				// inside it.
-				b = TILE_SIZE * 3 / 8 + (random.nextInt() >>> 1) % (6 - 1);
-				drawGradientBar(g, j + (random.nextInt() >>> 1) % (TILE_SIZE * 2 + 3),
-						i + (random.nextInt() >>> 1) % (TILE_SIZE * 2 + 3), b);
+				b = 6 + (random.nextInt() >>> 1) % 5;
+				drawGradientBar(g, j + (random.nextInt() >>> 1) % 35,
+						i + (random.nextInt() >>> 1) % 35, b);
 			}
 		}
 	}
@@ -3078,7 +3074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					* textPage, 10 * textPage + 10), 10, 166, Graphics.TOP
 					| Graphics.LEFT);
 			g.drawString(dialogues[sprites[talkSprite].info[2]].substring(
-					10 * (textPage + 1), textLen), 10, 166 + (LIST_LIMIT * 2 - 1),
+					10 * (textPage + 1), textLen), 10, 166 + 19,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -3090,7 +3086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					| Graphics.LEFT);
 			g.drawString(dialogues[sprites[talkSprite].info[2]].substring(
 					10 * (textPage + 1), 10 * (textPage + 1) + 10), 10, 166
-					+ (LIST_LIMIT * 2 - 1), Graphics.TOP | Graphics.LEFT);
+					+ 19, Graphics.TOP | Graphics.LEFT);
 			if (blinkTick == 0) {
 				drawDownArrow(g, 80, 200);
 			}
@@ -3194,7 +3190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawShop(Graphics g) {
 		int ns = 0;
 		int sc = 0;
-		int span = OPTION_COUNT + 3;
+		int span = 5;
 		int lineSpacing = 5;
 		int offset = 5;
 		int x, y;
@@ -3431,7 +3427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (keyBuffer[0] == KEY_LEFT_ARROW) {
 				moveCursorUp(0);
 			} else if (keyBuffer[0] == KEY_RIGHT_ARROW) {
-				moveCursorDown(MAX_MENU_ITEM - 5);
+				moveCursorDown(4);
 			} else if (keyBuffer[0] == KEY_SOFTKEY1 || keyBuffer[0] == Canvas.KEY_NUM5
 					|| keyBuffer[0] == KEY_SOFTKEY3) {
 				// A new game starts from currentLevel 0 with nextLevel 1, so the first map is
@@ -3469,7 +3465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Scrolls 2 pixels per tick until the whole story has passed above the top; any key
 			// skips to the map.
 			if (storyY < -(textFont.getHeight() * storyLines.length
-					- LIST_LIMIT))
+					- 10))
 				requestedScreen = SCREEN_LOADING;
 			else
 				storyY -= 2;
