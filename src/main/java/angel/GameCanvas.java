@@ -215,8 +215,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case SCENE_GAME_MENU:
 				if (backgroundImage == null)
 					backgroundImage = Image.createImage("/res/g0.png");
-				if (backgroundImage == null) {
-				}
 				break;
 			case SCENE_BATTLE:
 				if (potionImages[0] == null)
@@ -740,7 +738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void keyReleased(int keyCode) {
-		keyBuffer[3] = (byte) 0;
+		keyBuffer[3] = 0;
 	}
 
 	// [0] key pressed this tick, [1] key held, [2] pending press, [3] current hold
@@ -1434,7 +1432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void clearSlot(int slot) {
 		if (inventory[slot] != 0)
-			inventory[slot] = (byte) 0;
+			inventory[slot] = 0;
 	}
 
 	public boolean useItem(int slot) {
@@ -1477,7 +1475,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void updateMap() {
-		byte[] a = new byte[2];
 		// Level changes requested by a trigger are applied here. At event stage 3, level 1 is
 		// replaced by level 6.
 		if (nextLevel != currentLevel) {
@@ -1515,10 +1512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						sprites[talkSprite].frame = pair[1];
 					}
 					textPage = 0;
-					for (int i = 0; i < sprites[talkSprite].info.length; i++) {
-						textPageCount = (byte) (dialogues[sprites[talkSprite].info[2]]
-								.length() / 10);
-					}
+					textPageCount = dialogues[sprites[talkSprite].info[2]].length() / 10;
 					if (dialogues[sprites[talkSprite].info[2]].length() % 10 == 0)
 						textPageCount--;
 				}
@@ -1534,7 +1528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					if (sprites[talkSprite].info[4] != 0) {
 						for (int i = 0; i < shopData.length; i++) {
-							shopIndex = (byte) ((byte) i);
+							shopIndex = i;
 							nextScene = SCENE_SHOP;
 						}
 					}
@@ -2380,8 +2374,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void drawGridBack(Graphics g) {
-		int x = 0;
-		int y = 0;
 		int xO = -(camX - camY) * 8;
 		int yO = -(camX + camY) * 4;
 		int h = 180;
@@ -2393,8 +2385,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void drawRearColumns(Graphics g) {
-		int x = 0;
-		int y = 0;
 		int h = 180;
 		int xO = -(camX - camY) * 8;
 		int yO = -(camX + camY) * 4;
@@ -2501,7 +2491,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		g.setColor(0x3151ce);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		DirectUtils.getDirectGraphics(g);
 		try {
 			drawMapTiles(g);
 		} catch (Exception e) {
@@ -2713,7 +2702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("等级:    " + stats[0], 50, 35, Graphics.TOP
 					| Graphics.LEFT);
 
-			g.setColor((0xffffff));
+			g.setColor(0xffffff);
 			g.drawString("钱：" + stats[13], 50, 53, Graphics.TOP
 					| Graphics.LEFT);
 			g.setColor(0xFF6C00);
@@ -2846,7 +2835,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case MENU_ITEM:
-			int color = 0xffffff;
 			String amtstring = null;
 			// Only actions 1..4 reach this screen, because empty slots and id 16 are refused; any
 			// other action would leave amtstring null.
@@ -2883,7 +2871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString("丢弃", 50, 82 + 1, Graphics.TOP | Graphics.LEFT);
 
-			g.setColor(color);
+			g.setColor(0xffffff);
 			g.drawString("使用", 50, 67 + 1, Graphics.TOP | Graphics.LEFT);
 
 			break;
@@ -3193,7 +3181,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int span = 5;
 		int lineSpacing = 5;
 		int offset = 5;
-		int x, y;
 		g.setColor(0x584302);
 		g.fillRoundRect(22 - offset * 4, 21 - offset * 3, screenWidth - 43 + offset * 6,
 				80 + offset * 4, ROUND_RADIUS, ROUND_RADIUS);
@@ -3237,8 +3224,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 0:
 			g.setColor(0x0dc86e);
 			lineSpacing = 17;
-			x = 0;
-			y = 0;
 
 			// A cursor left beyond the two choices is put back to 0.
 			if (cursor < OPTION_COUNT) {
@@ -3263,8 +3248,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			ns = 0;
 			lineSpacing = 15;
 			sc = 0;
-			x = 0;
-			y = 0;
 			span = 5;
 			// The buy list pages in fives and is capped at the number of items: cursor 7 shows
 			// rows 5..9 with row 2 highlighted.
@@ -3310,8 +3293,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			ns = 0;
 			lineSpacing = 15;
 			sc = 0;
-			x = 0;
-			y = 0;
 			span = 5;
 			gl = (byte) cursor;
 			jit = (byte) (cursor / span * span);
@@ -3800,9 +3781,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			startCol = dis.readInt();
 			startRow = dis.readInt();
 			startDir = dis.readByte();
-			prevScene = ((int) dis.readByte());
-			nextLevel = ((int) dis.readByte());
-			eventStage = ((int) dis.readByte());
+			prevScene = dis.readByte();
+			nextLevel = dis.readByte();
+			eventStage = dis.readByte();
 			bais.close();
 			dis.close();
 			saveStore.closeRecordStore();
